@@ -1,0 +1,3 @@
+package com.lanbevan.app.live
+
+enum class TaskKind { SEG, END }
