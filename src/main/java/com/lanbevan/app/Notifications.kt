@@ -27,16 +27,16 @@ object Notifications {
     fun create(ctx: Context) {
         ctx.getSystemService(NotificationManager::class.java).createNotificationChannels(listOf(
             // 低：录音中常驻
-            NotificationChannel(CH_REC, "", NotificationManager.IMPORTANCE_LOW).apply {
+            NotificationChannel(CH_REC, "录音", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "录音时常驻，显示时长和暂停/结束按钮"
                 setShowBadge(false)
             },
             // 低：上传
-            NotificationChannel(CH_UPLOAD, "", NotificationManager.IMPORTANCE_LOW).apply {
+            NotificationChannel(CH_UPLOAD, "上传", NotificationManager.IMPORTANCE_LOW).apply {
                 setShowBadge(false)
             },
             // 默认：警示
-            NotificationChannel(CH_ALERT, "", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            NotificationChannel(CH_ALERT, "提醒", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "录音没收到声音、录音已保存待上传"
             },
             // 低：快捷开录按钮

@@ -82,13 +82,13 @@ object LiveRecovery {
                 val now = LiveUploader.now()
                 if (LiveStore.addTask(LiveTask(m.mid, TaskKind.SEG, n, f.absolutePath, f.length(), frames,
                         cumSamples * 1000L / SAMPLE_RATE, ms, sha,
-                        createdAt = now, lastTriedAt = now))) added++
+                        createdAt = now, updatedAt = now))) added++
             }
             // Segments that already have tasks still count toward the offset and the duration.
             cumSamples += samples
         }
         // 会议时长 = 盘上各段累计
-        LiveStore.updateMeeting(m.mid) { it.copy(durationMs = cumSamples * 1000L / SAMPLE_RATE) }
+        LiveStore.updateMeeting(m.mid) { it.copy(recordedMs = cumSamples * 1000L / SAMPLE_RATE) }
         // The uploader is woken only when new tasks were actually stored.
         if (added > 0) LiveUploader.kick()
         return added
@@ -102,12 +102,12 @@ object LiveRecovery {
         val m = LiveStore.meeting(mid) ?: return null
         if (m.assembled) return m
         return runCatching { LiveAssembler.assemble(ctx, m) }.fold(
-            onSuccess = { rec -> LiveStore.updateMeeting(mid) { it.copy(assembled = true, recId = rec?.id ?: "", assembleError = "") } },
+            onSuccess = { rec -> LiveStore.updateMeeting(mid) { it.copy(assembled = true, fullItemId = rec?.id ?: "", fullError = "") } },
             onFailure = { e ->
                 Log.e(TAG, "拼整场录音失败 $mid", e)
                 // 段文件保留，assembled 仍为 false，下次整理时再拼
                 LiveStore.updateMeeting(mid) { it.copy(
-                    assembleError = "整场录音没拼成（${e.message ?: e.javaClass.simpleName}），段文件还在手机里，下次打开 App 会再拼") }
+                    fullError = "整场录音没拼成（${e.message ?: e.javaClass.simpleName}），段文件还在手机里，下次打开 App 会再拼") }
             })
     }
 

@@ -92,7 +92,7 @@ object LiveRules {
     // ---- 错误分类 → 任务重试态 ----
 
     /**
-     * 退避重排一个任务：attempts+1、nextAt=now+backoff、记 lastError / 状态码，状态回 PENDING。
+     * 退避重排一个任务：attempts+1、nextAt=now+backoff、记 error / 状态码，状态回 PENDING。
      * 返回更新后的 task。
      */
     fun retried(t: LiveTask, now: Long, error: String, code: Int): LiveTask {
@@ -101,9 +101,9 @@ object LiveRules {
         val a = t.attempts + 1
         return t.copy(
             attempts = a,
-            lastError = error,
-            lastHttpStatus = code,
-            lastTriedAt = now,
+            error = error,
+            code = code,
+            updatedAt = now,
             nextAt = now + backoffMs(a),
             state = TaskState.PENDING,
         )

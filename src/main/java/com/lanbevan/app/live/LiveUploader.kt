@@ -94,7 +94,7 @@ object LiveUploader {
                 LiveRules.Verdict.PERMANENT -> {
                     LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg0, code = e.code, updatedAt = now()) }
                     // 426：在会议上记下。
-                    if (e.code == 426) LiveStore.updateMeeting(task.mid) { it.copy(closed = true) }
+                    if (e.code == 426) LiveStore.updateMeeting(task.mid) { it.copy(appTooOld = true) }
                 }
                 LiveRules.Verdict.STOP_UPLOADS -> {
                     // 标失败并停掉这场会的上传；优先用服务器给的原因。
@@ -144,7 +144,7 @@ object LiveUploader {
         try {
             val info = LiveApi.status(server, token, mid)
             if (LiveView.isClosed(info)) {
-                LiveStore.updateMeeting(mid) { it.copy(pageClosed = true) }
+                LiveStore.updateMeeting(mid) { it.copy(closedByWeb = true) }
                 LiveStore.stopUploads(mid, "链接已在网页关闭，录音已停止", now())
                 // Uploads are already stopped here, so the final stopUploads is skipped.
                 return

@@ -20,6 +20,9 @@ object LiveView {
         else -> "已传" to Pill.IDLE
     }
 
+    /** 段列表的一行：段号、状态标签、配色、补充说明（可空）。 */
+    data class SegRow(val n: Int, val label: String, val pill: Pill, val detail: String)
+
     /**
      * 每段一行——把"本机队列"和"服务器反馈"按段号拼在一起。
      * 取两边的并集:队列里有、服务器没回的段(还在路上)也得列上,不能静默不显示。

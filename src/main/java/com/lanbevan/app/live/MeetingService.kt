@@ -144,7 +144,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
             val typed = goForeground(if (action == ACTION_START) FG_MIC else FG_SYNC)
             if (!typed) {
                 if (action == ACTION_START) MeetingState.set(MeetingState.Snapshot(
-                    error = "没能开始录音：请打开「开会纪要」，允许使用麦克风后再试",
+                    startError = "没能开始录音：请打开「开会纪要」，允许使用麦克风后再试",
                 ))
                 stopSelfSafely()
                 return START_NOT_STICKY
@@ -264,15 +264,14 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
             val ts = LiveUploader.now()
             LiveStore.updateMeeting(started.mid) {
                 it.copy(
-                    phase = Phase.ENDING, segCount = 0, stoppedAt = ts,
+                    phase = Phase.ENDING, totalSegs = 0, endedAt = ts,
                     endReason = "录音没开成：${e.message ?: "未知原因"}",
                     closedByWeb = true,
-                    failed = true,
                 )
             }
             LiveStore.addTask(
                 LiveTask(
-                    mid = started.mid, kind = TaskKind.END, n = 0, lastSeg = 0,
+                    mid = started.mid, kind = TaskKind.END, n = 0, totalSegs = 0,
                     createdAt = ts, updatedAt = ts,
                 )
             )
@@ -307,7 +306,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
     private fun failStart(msg: String) {
         starting = false
         alert("没能开始开会", msg)
-        MeetingState.set(MeetingState.Snapshot(error = msg))
+        MeetingState.set(MeetingState.Snapshot(startError = msg))
         if (LiveStore.hasPendingWork()) {
             // 还有没传完的，接着传
             ensureWorker()
@@ -329,7 +328,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         // Captured now; the thread works on this engine even after fields are reset.
         val eng = engine
         LiveStore.updateMeeting(live.mid) {
-            it.copy(phase = Phase.ENDING, stoppedAt = LiveUploader.now(), endReason = reason)
+            it.copy(phase = Phase.ENDING, endedAt = LiveUploader.now(), endReason = reason)
         }
         MeetingState.update { it.copy(recording = false, stopping = true, mid = live.mid) }
         refreshNotification()
@@ -353,7 +352,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
                 val total = maxOf(writer?.emitted ?: 0, segs.maxOfOrNull { it.n } ?: 0)
                 // 还没传的最后一段标成 last
                 segs.firstOrNull { it.n == total }?.let { t ->
-                    LiveStore.updateTask(t.key) { if (it.state == TaskState.PENDING && !it.final) it.copy(last = true) else it }
+                    LiveStore.updateTask(t.key) { if (it.state == TaskState.PENDING && !it.final) it.copy(final = true) else it }
                 }
                 val framesSum = segs.sumOf { it.frames }
                 // Duration from the summed frames, counting each frame as 1024 samples at 44100
@@ -361,12 +360,12 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
                 // Long. Example: 2584 frames × 1024 = 2,646,016 samples, × 1000 / 44100 ≈ 60,000
                 // ms.
                 val ms = framesSum * 1024L * 1000L / 44100
-                LiveStore.updateMeeting(live.mid) { it.copy(interrupted = false, segCount = total, recordedMs = ms) }
+                LiveStore.updateMeeting(live.mid) { it.copy(interrupted = false, totalSegs = total, recordedMs = ms) }
 
                 val ts = LiveUploader.now()
                 LiveStore.addTask(
                     LiveTask(
-                        mid = live.mid, kind = TaskKind.END, n = 0, lastSeg = total,
+                        mid = live.mid, kind = TaskKind.END, n = 0, totalSegs = total,
                         createdAt = ts, updatedAt = ts,
                     )
                 )
@@ -541,7 +540,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
             mid = live, kind = TaskKind.SEG, n = seg.n,
             file = seg.file.absolutePath, bytes = seg.bytes,
             frames = seg.frames, startMs = seg.startMs, durMs = seg.durMs,
-            sha256 = seg.sha256, last = seg.last,
+            sha256 = seg.sha256, final = seg.last,
             createdAt = ts, updatedAt = ts,
         )
         // 服务器已不再收这场会的录音：段直接记为放弃
@@ -568,7 +567,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
     }
 
     override fun onLevel(db: Double, elapsedMs: Long) {
-        MeetingState.update { it.copy(elapsedMs = elapsedMs, db = db) }
+        MeetingState.update { it.copy(elapsedMs = elapsedMs, levelDb = db) }
         // 录满时长上限就自动结束，只触发一次
         if (elapsedMs >= MAX_RECORD_MS) {
             main.post {
@@ -695,7 +694,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         val am = getSystemService(AudioManager::class.java) ?: return
         val cb = object : AudioManager.AudioRecordingCallback() {
             override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
-                val sid = eng.audioSessionId
+                val sid = eng.getAudioSessionId()
                 // A session id of 0 is ignored. Only the configuration matching this engine's
                 // session is read.
                 if (sid == 0) return

@@ -262,10 +262,10 @@ class RecordService : Service(), RecorderEngine.Listener {
                     state = State.READY,
                     file = out.file.absolutePath,
                     name = out.file.name,
-                    relPath = Naming.relForRecording(out.file.name),
+                    rel = Naming.relForRecording(out.file.name),
                     durationMs = out.durationMs,
                     bytes = out.bytes,
-                    tagNote = note,
+                    note = note,
                 )
             }
             // 封装好了，会话暂存删掉，只留成品
@@ -323,7 +323,7 @@ class RecordService : Service(), RecorderEngine.Listener {
     // ---------- RecorderEngine.Listener（录音线程上来） ----------
 
     override fun onLevel(db: Double, elapsedMs: Long) {
-        RecorderState.update { it.copy(db = db, elapsedMs = elapsedMs) }
+        RecorderState.update { it.copy(levelDb = db, elapsedMs = elapsedMs) }
     }
 
     override fun onSilence(state: SilenceWatch.State) {
@@ -468,7 +468,7 @@ class RecordService : Service(), RecorderEngine.Listener {
                 val silenced = configs.orEmpty().any {
                     // Only configurations for this engine's audio session count; other apps'
                     // recordings are ignored.
-                    it.clientAudioSessionId == e.audioSessionId && it.isClientSilenced
+                    it.clientAudioSessionId == e.getAudioSessionId() && it.isClientSilenced
                 }
                 RecorderState.update { it.copy(systemSilenced = silenced) }
                 refreshNotification()
