@@ -81,7 +81,7 @@ class UploadService : Service() {
         if (prefs.token.isEmpty()) { alertLogin(); return }
 
         // 开始传了，「录音已保存」那条提醒收掉
-        nm().cancel(savedNotifId(id))
+        nm()?.cancel(savedNotifId(id))
         Library.update(id) { it.copy(state = State.UPLOADING, error = "") }
         showProgress(item.name)
 
@@ -119,7 +119,7 @@ class UploadService : Service() {
 
     // ---------- 通知 ----------
 
-    private fun nm(): NotificationManager = getSystemService(NotificationManager::class.java)
+    private fun nm(): NotificationManager? = getSystemService(NotificationManager::class.java)
 
     private fun progressNotification(text: String): Notification =
         NotificationCompat.Builder(this, Notifications.CH_UPLOAD)
@@ -135,7 +135,7 @@ class UploadService : Service() {
     private fun showProgress(name: String) {
         val left = synchronized(lock) { queue.size }
         val text = if (left > 0) "$name（后面还有 $left 条）" else name
-        runCatching { nm().notify(Notifications.ID_UPLOAD, progressNotification(text)) }
+        runCatching { nm()?.notify(Notifications.ID_UPLOAD, progressNotification(text)) }
     }
 
     private fun goForeground() {
@@ -163,7 +163,7 @@ class UploadService : Service() {
             .setContentIntent(Notifications.openApp(this, 15, Notifications.TAB_NOTES))
             .setAutoCancel(true)
             .build()
-        runCatching { nm().notify(ID_LOGIN, n) }
+        runCatching { nm()?.notify(ID_LOGIN, n) }
     }
 
     private fun shutdown() {

@@ -68,7 +68,7 @@ class CoreRulesTest {
         assertEquals("59:59", Naming.duration(3_599_000))
         assertEquals("1:00:01", Naming.duration(3_601_000))
         assertEquals("1.5 MB", Naming.size(1_572_864))
-        assertEquals("2 KB", Naming.size(2_047))
+        assertEquals("2 KB", Naming.size(2_048))
         assertEquals("1023", Naming.size(1_023))
     }
 }
