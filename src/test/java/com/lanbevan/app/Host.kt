@@ -8,6 +8,7 @@ import com.lanbevan.app.data.Prefs
 import com.lanbevan.stubs.MinutesServer
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.time.Duration
 import kotlin.math.sin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,14 +75,20 @@ object Host {
 
     fun service(cls: Class<*>): Service? = services[cls]?.get()
 
-    /** Runs the main looper and delivers service starts until [done] holds (or fails after [ms]). */
+    /**
+     * Runs the main looper and delivers service starts until [done] holds (or fails after [ms]).
+     * The virtual clock (SystemClock, delayed posts) advances with the real time that passes.
+     */
     fun until(ms: Long = 20_000, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             deliver()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(now < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
     }
