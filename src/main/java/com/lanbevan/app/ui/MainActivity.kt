@@ -58,13 +58,14 @@ class MainActivity : AppCompatActivity() {
             me = fm.findFragmentByTag("me") as MeFragment
         }
         b.nav.setOnItemSelectedListener { show(it.itemId); true }
+        val autostart = intent.getBooleanExtra(EXTRA_AUTOSTART, false)
         handle(intent)
 
         // 首次（未登录且未跳过）→ 先到登录界面
         val p = Prefs(this)
         // Autostart skips the login gate so recording can begin at once.
         if (savedInstanceState == null && !p.registered && !p.loginSkipped
-            && !intent.getBooleanExtra(EXTRA_AUTOSTART, false)) {
+            && !autostart) {
             startActivity(Intent(this, AuthActivity::class.java).putExtra("gate", true))
         }
     }
