@@ -80,6 +80,9 @@ class ScreensTest {
     }
 
     @Test fun firstRunConsentLoginGateTabsAndLogin() {
+        // App start made the notification channels the services post on.
+        assertEquals(setOf("rec", "upload", "alert", "quick", "meet"),
+            app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }.toSet())
         val first = main(Intent(app, MainActivity::class.java).putExtra(Notifications.EXTRA_TAB, Notifications.TAB_NOTES))
         assertTrue(first.isFinishing)
         val consent = next(first, ConsentActivity::class.java)
