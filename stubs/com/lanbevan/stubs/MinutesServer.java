@@ -52,6 +52,8 @@ public final class MinutesServer {
     private final SecureRandom rnd = new SecureRandom();
     private HttpServer http;
     private ExecutorService pool;
+    /** 开会时回给 App 的段长（秒）；0 = 照 App 请求的段长。测试用它把段切短。 */
+    private volatile int segSec;
 
     private static final class Seg {
         final int n;
@@ -132,6 +134,11 @@ public final class MinutesServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** 之后开的会都按 sec 秒一段回给 App（0 = 照 App 请求的）。 */
+    public void segSec(int sec) {
+        segSec = sec;
     }
 
     /** 同网页上按「关闭链接」。 */
@@ -244,7 +251,7 @@ public final class MinutesServer {
     }
 
     private Reply start(String user, Map<String, Object> b) {
-        Meeting m = new Meeting(hex(8), user, str(b.get("title")), intOf(b.get("segSec"), 60),
+        Meeting m = new Meeting(hex(8), user, str(b.get("title")), segSec > 0 ? segSec : intOf(b.get("segSec"), 60),
                 System.currentTimeMillis());
         meetings.put(m.mid, m);
         return json(200, obj("mid", m.mid, "viewUrl", viewUrl(m), "qrUrl", viewUrl(m) + "/qr.png",
