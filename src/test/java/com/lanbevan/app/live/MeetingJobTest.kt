@@ -15,6 +15,9 @@ import com.lanbevan.app.data.Account
 import com.lanbevan.app.data.Library
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.data.State
+import com.lanbevan.app.net.LiveApi
+import com.lanbevan.app.rec.RecorderState
+import com.lanbevan.app.ui.AuthActivity
 import com.lanbevan.app.ui.MainActivity
 import com.lanbevan.app.ui.MeetFragment
 import com.lanbevan.stubs.MinutesServer
@@ -95,6 +98,45 @@ class MeetingJobTest {
         assertEquals(View.GONE, v<View>(R.id.liveBox).visibility)
         assertEquals(null, LiveStore.shown())
         Host.until(what = "recent meetings") { v<LinearLayout>(R.id.recentList).childCount == 1 }
+    }
+
+    @Test fun idlePageGatesAndStartErrors() {
+        fun dialogTitle() = (ShadowDialog.getLatestDialog() as AlertDialog)
+            .findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        val token = Prefs(Host.app).token
+        Prefs(Host.app).token = ""
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = ctl.get()
+        fun <T : View> v(id: Int): T = act.findViewById(id)
+        assertEquals(View.VISIBLE, v<View>(R.id.loginBox).visibility)
+        v<View>(R.id.btnLogin).performClick()
+        assertEquals(AuthActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+
+        // Logged in, with a meeting already live on the server: the pre-check asks first.
+        Prefs(Host.app).token = token
+        val other = LiveApi.start(server.baseUrl(), token, "早会", 300, "test")
+        ctl.pause().resume()   // back from the login screen
+        Host.until { v<View>(R.id.idleBox).visibility == View.VISIBLE }
+        v<View>(R.id.btnStart).performClick()
+        Host.until(what = "ongoing dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("已经有一场会在进行", dialogTitle())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Host.until { true }
+        assertEquals(null, LiveStore.live())
+        server.closeLink(other.mid)
+
+        // The 「录音」 tab holds the mic: refused with its dialog.
+        RecorderState.set(RecorderState.Snapshot(status = RecorderState.Status.RECORDING))
+        v<View>(R.id.btnStart).performClick()
+        assertEquals("正在录音", dialogTitle())
+        RecorderState.set(RecorderState.Snapshot())
+
+        // Server unreachable: the start error line on the idle page.
+        Prefs(Host.app).server = "http://127.0.0.1:1"
+        v<View>(R.id.btnStart).performClick()
+        Host.until(what = "start error") { v<TextView>(R.id.startError).visibility == View.VISIBLE }
+        assertTrue(v<TextView>(R.id.startError).text.startsWith("连不上服务器"))
+        assertEquals(null, LiveStore.live())
     }
 
     @Test fun linkClosedOnTheWebPageEndsTheMeeting() {
