@@ -150,10 +150,11 @@ class ScreensTest {
         home.findViewById<View>(R.id.rowServer).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         ((dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as FrameLayout)
-            .getChildAt(0) as EditText).setText("http://10.1.2.3:8080/")
+            .getChildAt(0) as EditText).setText(server.baseUrl().replace("127.0.0.1", "localhost") + "/")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.until(what = "server") { home.window.decorView.text(R.id.valServer) == "http://10.1.2.3:8080" }
-        assertEquals("http://10.1.2.3:8080", Prefs(app).server)
+        val typed = server.baseUrl().replace("127.0.0.1", "localhost")
+        Host.until(what = "server") { home.window.decorView.text(R.id.valServer) == typed }
+        assertEquals(typed, Prefs(app).server)
         val nm = app.getSystemService(NotificationManager::class.java)
         home.findViewById<View>(R.id.rowQuick).performClick()
         assertTrue(nm.activeNotifications.any { it.id == Notifications.ID_QUICK })
