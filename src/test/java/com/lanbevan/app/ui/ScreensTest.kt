@@ -187,5 +187,8 @@ class ScreensTest {
         Host.until(what = "recording") { RecorderState.current.status == RecorderState.Status.RECORDING }
         assertEquals(R.id.tab_record, home.findViewById<BottomNavigationView>(R.id.nav).selectedItemId)
         assertEquals(null, shadowOf(home).peekNextStartedActivity()?.component?.className)
+        // The quick button stays up while recording, also after the app is resumed.
+        main()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notifications.ID_QUICK) != null)
     }
 }
