@@ -146,7 +146,10 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
                 if (action == ACTION_START) MeetingState.set(MeetingState.Snapshot(
                     startError = "没能开始录音：请打开「开会纪要」，允许使用麦克风后再试",
                 ))
-                stopSelfSafely()
+                // The reminder is detached, not removed, so it stays after the service stops.
+                releaseWake()
+                stopForeground(STOP_FOREGROUND_DETACH)
+                stopSelf()
                 return START_NOT_STICKY
             }
         }

@@ -359,7 +359,7 @@ object LiveApi {
         is Number -> v.toLong().let { if (it in 1..99_999_999_999L) it * 1000 else it } // 秒级(≈1e9) vs 毫秒级(≈1e12) 一刀切
         is String -> runCatching { Instant.parse(v).toEpochMilli() }
             .recoverCatching { OffsetDateTime.parse(v).toInstant().toEpochMilli() }
-            .recoverCatching { v.toLong() }
+            .recoverCatching { timeOf(v.toLong()) }
             .getOrDefault(0L)
         else -> 0L
     }

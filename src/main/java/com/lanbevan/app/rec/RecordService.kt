@@ -91,7 +91,7 @@ class RecordService : Service(), RecorderEngine.Listener {
             true
         } catch (e: Exception) {
             Log.w(TAG, "麦克风前台服务挂不上：$action", e)
-            // 挂不上就别硬跑。系统会在我们 stopSelf 后回收通知。
+            // 挂不上就别硬跑。提醒通知从服务上摘下来留着，stopSelf 后用户还看得到。
             runCatching {
                 val alert = NotificationCompat.Builder(this, "alert")
                     .setSmallIcon(R.drawable.ic_stat_mic)
@@ -106,7 +106,8 @@ class RecordService : Service(), RecorderEngine.Listener {
                     startForeground(2001, alert)
                 }
             }
-            shutdown()
+            stopForeground(STOP_FOREGROUND_DETACH)
+            stopSelf()
             false
         }
     }

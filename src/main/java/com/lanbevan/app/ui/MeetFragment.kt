@@ -175,10 +175,11 @@ class MeetFragment : Fragment() {
         // 视图没了：轮询回调和视图相关的缓存一起清掉。
         ui.removeCallbacks(poll)
         _b = null
-        // The new view starts empty, so both lists must be rebuilt rather than skipped as
-        // unchanged.
+        // The new view starts empty, so both lists and the QR code must be rebuilt rather than
+        // skipped as unchanged.
         lastRows = null
         lastRecent = null
+        qrFor = ""
         super.onDestroyView()
     }
 

@@ -75,6 +75,11 @@ class MeetingJobTest {
                 v<TextView>(R.id.overallBody).text.contains("第 2 段")
         }
         assertEquals(m.viewUrl, v<TextView>(R.id.link).text.toString())
+        // The fragment's view is destroyed and made anew while the same meeting stays shown: the QR code loads again.
+        val meet = act.supportFragmentManager.findFragmentByTag("meet")!!
+        act.supportFragmentManager.beginTransaction().detach(meet).commitNow()
+        act.supportFragmentManager.beginTransaction().attach(meet).commitNow()
+        Host.until(what = "QR code on the new view") { v<ImageView>(R.id.qr).drawable != null }
         assertTrue(m.viewUrl.startsWith(server.baseUrl()))
 
         v<View>(R.id.btnEnd).performClick()
