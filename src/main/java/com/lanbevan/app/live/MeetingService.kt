@@ -398,7 +398,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         // 录音已停，前台类型只留数据同步
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(6001, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                startForeground(Notifications.ID_MEET, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             }
         }
         refreshNotification()
@@ -597,7 +597,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
                 alert(
                     "开会录音没有收到声音",
                     "可能正在通话，或者别的应用占用了麦克风。录音还在继续，占用结束后会自动恢复收音。",
-                    notifId = 5001,
+                    notifId = Notifications.ID_ALERT_MUTED,
                 )
             }
             // 恢复收音后，下次再没声音时重新提醒
@@ -619,13 +619,13 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
     private fun buildNotification(): Notification {
         val snap = MeetingState.current
         val live = LiveStore.current()
-        val b = NotificationCompat.Builder(this, "meet")
+        val b = NotificationCompat.Builder(this, Notifications.CH_MEET)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-            .setContentIntent(Notifications.openApp(this, 30, "meet"))
+            .setContentIntent(Notifications.openApp(this, 30, Notifications.TAB_MEET))
 
         val queue = live?.let { LiveView.queueLine(LiveStore.tasks(it.mid), LiveUploader.now()) }.orEmpty()
 
@@ -669,8 +669,8 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         // Callbacks posted before onDestroy can still run afterwards.
         if (!running) return // 服务已销毁，不再发通知
         runCatching {
-            // Same id 6001 as the foreground notification, so this replaces it in place.
-            getSystemService(NotificationManager::class.java).notify(6001, buildNotification())
+            // Same id ID_MEET as the foreground notification, so this replaces it in place.
+            getSystemService(NotificationManager::class.java).notify(Notifications.ID_MEET, buildNotification())
         }
     }
 
@@ -679,12 +679,12 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
      * ids 21000..21999, so up to 1000 stay distinct before one is replaced.
      */
     private fun alert(title: String, text: String, notifId: Int = 21000 + alertSeq++ % 1000) {
-        val n = NotificationCompat.Builder(this, "alert")
+        val n = NotificationCompat.Builder(this, Notifications.CH_ALERT)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setContentIntent(Notifications.openApp(this, 32, "meet"))
+            .setContentIntent(Notifications.openApp(this, 32, Notifications.TAB_MEET))
             .setAutoCancel(true)
             .build()
         runCatching { getSystemService(NotificationManager::class.java).notify(notifId, n) }
@@ -755,10 +755,10 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
             // The microphone type is used only from R on. On Q a meeting start falls back to data
             // sync.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && fg == FG_MIC ->
-                startForeground(6001, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+                startForeground(Notifications.ID_MEET, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
-                startForeground(6001, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-            else -> startForeground(6001, notif)
+                startForeground(Notifications.ID_MEET, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            else -> startForeground(Notifications.ID_MEET, notif)
         }
         true
     } catch (e: Exception) {
@@ -766,20 +766,20 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         // Even on failure, startForeground is called with a reminder notification, so the
         // foreground start is still answered. The caller then stops the service.
         runCatching {
-            val notif = NotificationCompat.Builder(this, "alert")
+            val notif = NotificationCompat.Builder(this, Notifications.CH_ALERT)
                 .setSmallIcon(R.drawable.ic_stat_mic)
                 .setContentTitle(if (fg == FG_MIC) "没能开始开会" else "开会录音的分段等打开 App 后接着传")
                 .setContentText(
                     if (fg == FG_MIC) "请打开「开会纪要」，允许使用麦克风后再试"
                     else "打开「开会纪要」就会接着上传"
                 )
-                .setContentIntent(Notifications.openApp(this, 31, "meet"))
+                .setContentIntent(Notifications.openApp(this, 31, Notifications.TAB_MEET))
                 .setAutoCancel(true)
                 .build()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(6001, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                startForeground(Notifications.ID_MEET, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                startForeground(6001, notif)
+                startForeground(Notifications.ID_MEET, notif)
             }
         }
         false

@@ -82,28 +82,28 @@ class RecordService : Service(), RecorderEngine.Listener {
             // two-argument call.
             if (Build.VERSION.SDK_INT >= 30) {
                 startForeground(
-                    2001, n,
+                    Notifications.ID_REC, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
                 )
             } else {
-                startForeground(2001, n)
+                startForeground(Notifications.ID_REC, n)
             }
             true
         } catch (e: Exception) {
             Log.w(TAG, "麦克风前台服务挂不上：$action", e)
             // 挂不上就别硬跑。提醒通知从服务上摘下来留着，stopSelf 后用户还看得到。
             runCatching {
-                val alert = NotificationCompat.Builder(this, "alert")
+                val alert = NotificationCompat.Builder(this, Notifications.CH_ALERT)
                     .setSmallIcon(R.drawable.ic_stat_mic)
                     .setContentTitle("没能开始录音")
                     .setContentText("请打开「开会纪要」，允许使用麦克风后再试")
-                    .setContentIntent(Notifications.openApp(this, 11, "record"))
+                    .setContentIntent(Notifications.openApp(this, 11, Notifications.TAB_RECORD))
                     .setAutoCancel(true)
                     .build()
                 if (Build.VERSION.SDK_INT >= 29) {
-                    startForeground(2001, alert, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                    startForeground(Notifications.ID_REC, alert, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
-                    startForeground(2001, alert)
+                    startForeground(Notifications.ID_REC, alert)
                 }
             }
             stopForeground(STOP_FOREGROUND_DETACH)
@@ -299,7 +299,7 @@ class RecordService : Service(), RecorderEngine.Listener {
     }
 
     private fun shutdown() {
-        // STOP_FOREGROUND_REMOVE also removes notification 2001.
+        // STOP_FOREGROUND_REMOVE also removes the ID_REC notification.
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -346,7 +346,7 @@ class RecordService : Service(), RecorderEngine.Listener {
                 alert(
                     "录音没有收到声音",
                     "可能正在通话，或者别的应用占用了麦克风。录音还在继续，结束通话后会自动恢复收音。",
-                    notifId = 5001,
+                    notifId = Notifications.ID_ALERT_MUTED,
                 )
             }
             if (warn == RecorderState.Warning.NONE) mutedAlerted = false
@@ -368,13 +368,13 @@ class RecordService : Service(), RecorderEngine.Listener {
 
     private fun buildNotification(): Notification {
         val s = RecorderState.current
-        val b = NotificationCompat.Builder(this, "rec")
+        val b = NotificationCompat.Builder(this, Notifications.CH_REC)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-            .setContentIntent(Notifications.openApp(this, 10, "record"))
+            .setContentIntent(Notifications.openApp(this, 10, Notifications.TAB_RECORD))
 
         when (s.status) {
             // IDLE shows on the first goForeground, before startRecording has set any state.
@@ -416,17 +416,17 @@ class RecordService : Service(), RecorderEngine.Listener {
         // No-op once idle, so late posts from the recorder or the audio callback cannot re-post
         // the notification after shutdown.
         if (engine == null && !saving) return
-        getSystemService(NotificationManager::class.java).notify(2001, buildNotification())
+        getSystemService(NotificationManager::class.java).notify(Notifications.ID_REC, buildNotification())
     }
 
     /** 需要点的提醒用独立通道+独立 id，不抢占常驻录音通知 */
     private fun alert(title: String, text: String, notifId: Int = 20000 + (alertSeq++ % 5000)) {
-        val n = NotificationCompat.Builder(this, "alert")
+        val n = NotificationCompat.Builder(this, Notifications.CH_ALERT)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setContentIntent(Notifications.openApp(this, 12, "notes"))
+            .setContentIntent(Notifications.openApp(this, 12, Notifications.TAB_NOTES))
             .setAutoCancel(true)
             .build()
         runCatching { getSystemService(NotificationManager::class.java).notify(notifId, n) }
@@ -441,11 +441,11 @@ class RecordService : Service(), RecorderEngine.Listener {
         val text = why.ifEmpty {
             "${Naming.duration(item.durationMs)} · ${Naming.size(item.bytes)}。存在手机里，还没上传。"
         }
-        val n = NotificationCompat.Builder(this, "alert")
+        val n = NotificationCompat.Builder(this, Notifications.CH_ALERT)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setContentTitle("录音已保存")
             .setContentText(text)
-            .setContentIntent(Notifications.openApp(this, 13, "notes"))
+            .setContentIntent(Notifications.openApp(this, 13, Notifications.TAB_NOTES))
             .addAction(0, "上传并生成纪要", UploadService.pendingUpload(this, item.id))
             .setAutoCancel(true)
             .build()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.lanbevan.app.Notifications
 import com.lanbevan.app.R
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.databinding.ActivityMainBinding
@@ -79,8 +80,12 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() { super.onResume(); QuickNotify.refresh(this) }
 
     private fun handle(intent: Intent) {
-        intent.getStringExtra("tab")?.let {
-            when (it) { "meet" -> select(R.id.tab_meet); "record" -> select(R.id.tab_record); "notes" -> select(R.id.tab_notes) }
+        intent.getStringExtra(Notifications.EXTRA_TAB)?.let {
+            when (it) {
+                Notifications.TAB_MEET -> select(R.id.tab_meet)
+                Notifications.TAB_RECORD -> select(R.id.tab_record)
+                Notifications.TAB_NOTES -> select(R.id.tab_notes)
+            }
         }
         if (intent.getBooleanExtra(EXTRA_AUTOSTART, false)) {
             // Removing the flag from the activity's own intent keeps a recreated activity, which
