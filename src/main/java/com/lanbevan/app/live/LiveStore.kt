@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.lanbevan.app.net.LiveApi
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -277,7 +278,7 @@ object LiveStore {
     private fun meetingOf(j: JSONObject): Meeting? = try {
         Meeting(
             mid = j.getString("mid"), title = j.optString("title"), viewUrl = j.optString("viewUrl"),
-            qrUrl = j.optString("qrUrl"), segSec = j.optInt("segSec", 300),
+            qrUrl = j.optString("qrUrl"), segSec = j.optInt("segSec", MeetingService.DEFAULT_SEG_SEC),
             startedAt = j.optLong("startedAt"), dir = j.optString("dir"),
             phase = Phase.valueOf(j.optString("phase", "LIVE")),
             interrupted = j.optBoolean("interrupted"),
@@ -286,8 +287,8 @@ object LiveStore {
             assembled = j.optBoolean("assembled"), fullItemId = j.optString("fullItemId"),
             fullHandedOff = j.optBoolean("fullHandedOff"), fullError = j.optString("fullError"),
             appTooOld = j.optBoolean("appTooOld"), dismissed = j.optBoolean("dismissed"),
-            firstSegSec = j.optInt("firstSegSec", j.optInt("segSec", 300)),
-            maxSegs = j.optInt("maxSegs", 49),
+            firstSegSec = j.optInt("firstSegSec", j.optInt("segSec", MeetingService.DEFAULT_SEG_SEC)),
+            maxSegs = j.optInt("maxSegs", LiveApi.DEFAULT_MAX_SEGS),
             fullDecision = j.optString("fullDecision"),
             uploadsStopped = j.optString("uploadsStopped"),
             closedByWeb = j.optBoolean("closedByWeb"),

@@ -145,7 +145,7 @@ object LiveUploader {
             val info = LiveApi.status(server, token, mid)
             if (LiveView.isClosed(info)) {
                 LiveStore.updateMeeting(mid) { it.copy(closedByWeb = true) }
-                LiveStore.stopUploads(mid, "链接已在网页关闭，录音已停止", now())
+                LiveStore.stopUploads(mid, LiveView.LINK_CLOSED, now())
                 // Uploads are already stopped here, so the final stopUploads is skipped.
                 return
             }

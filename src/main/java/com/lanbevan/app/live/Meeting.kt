@@ -1,5 +1,7 @@
 package com.lanbevan.app.live
 
+import com.lanbevan.app.net.LiveApi
+
 /** 一场多段会议。 */
 data class Meeting(
     val mid: String, val title: String, val viewUrl: String, val qrUrl: String,
@@ -18,7 +20,7 @@ data class Meeting(
     val dismissed: Boolean = false,
     // 缺字段时回落 firstSegSec=segSec / maxSegs=49。
     val firstSegSec: Int = segSec,
-    val maxSegs: Int = 49,
+    val maxSegs: Int = LiveApi.DEFAULT_MAX_SEGS,
     val fullDecision: String = "",
     val uploadsStopped: String = "",
     val closedByWeb: Boolean = false,

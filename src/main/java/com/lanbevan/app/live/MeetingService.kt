@@ -108,7 +108,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
     @Volatile private var writer: SegmentWriter? = null
     @Volatile private var mid = ""
     /** 本场会允许的最多段数，会议开始时由服务器给出 */
-    @Volatile private var maxSegs = 49
+    @Volatile private var maxSegs = LiveApi.DEFAULT_MAX_SEGS
     @Volatile private var starting = false
     @Volatile private var stopping = false
     @Volatile private var workerRunning = false
@@ -245,9 +245,9 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         maxSegs = started.maxSegs
 
         val seg = SegmentWriter(
-            meetingDir, 44100,
-            SegmentWriter.segSamplesOf(firstSec, 44100),
-            SegmentWriter.segSamplesOf(segSec, 44100),
+            meetingDir, RecorderEngine.SAMPLE_RATE,
+            SegmentWriter.segSamplesOf(firstSec, RecorderEngine.SAMPLE_RATE),
+            SegmentWriter.segSamplesOf(segSec, RecorderEngine.SAMPLE_RATE),
             started.maxSegs, this,
         )
         val eng = RecorderEngine(
@@ -362,7 +362,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
                 // Hz. Multiplying before dividing keeps precision, and 1024L makes the product a
                 // Long. Example: 2584 frames × 1024 = 2,646,016 samples, × 1000 / 44100 ≈ 60,000
                 // ms.
-                val ms = framesSum * 1024L * 1000L / 44100
+                val ms = framesSum * 1024L * 1000L / RecorderEngine.SAMPLE_RATE
                 LiveStore.updateMeeting(live.mid) { it.copy(interrupted = false, totalSegs = total, recordedMs = ms) }
 
                 val ts = LiveUploader.now()

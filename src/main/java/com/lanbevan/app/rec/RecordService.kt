@@ -80,7 +80,7 @@ class RecordService : Service(), RecorderEngine.Listener {
         return try {
             // From API 30 the microphone type is passed explicitly; older versions use the
             // two-argument call.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(
                     Notifications.ID_REC, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
@@ -100,7 +100,7 @@ class RecordService : Service(), RecorderEngine.Listener {
                     .setContentIntent(Notifications.openApp(this, 11, Notifications.TAB_RECORD))
                     .setAutoCancel(true)
                     .build()
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(Notifications.ID_REC, alert, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 } else {
                     startForeground(Notifications.ID_REC, alert)
@@ -461,7 +461,7 @@ class RecordService : Service(), RecorderEngine.Listener {
     private fun watchSystemSilencing(e: RecorderEngine) {
         // AudioRecordingCallback and isClientSilenced need API 29; older devices rely on
         // level-based silence detection only.
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val am = getSystemService(AudioManager::class.java) ?: return
         val cb = object : AudioManager.AudioRecordingCallback() {
             override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>?) {

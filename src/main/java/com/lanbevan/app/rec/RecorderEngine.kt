@@ -303,9 +303,8 @@ class RecorderEngine(
             // 配置包（CSD）不写进帧流：每帧自带 ADTS 头。
             if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0) {
                 enc.getOutputBuffer(outIdx)?.let { buf ->
-                    val hdrSize = 7
-                    if (frameBuf.size < hdrSize + info.size) {
-                        frameBuf = ByteArray(hdrSize + info.size)
+                    if (frameBuf.size < Adts.HEADER + info.size) {
+                        frameBuf = ByteArray(Adts.HEADER + info.size)
                     }
                     // Fills the first 7 bytes of frameBuf with a header sized for this payload.
                     Adts.header(info.size, SAMPLE_RATE, CHANNELS, frameBuf)
@@ -313,9 +312,9 @@ class RecorderEngine(
                     // start at index 0 of the codec buffer.
                     buf.position(info.offset)
                     buf.limit(info.offset + info.size)
-                    buf.get(frameBuf, hdrSize, info.size)
+                    buf.get(frameBuf, Adts.HEADER, info.size)
                     // sink 已关就不再写。
-                    if (sinkOpen) sink.write(frameBuf, 0, hdrSize + info.size)
+                    if (sinkOpen) sink.write(frameBuf, 0, Adts.HEADER + info.size)
                 }
             }
             // Released even when nothing was written, so that the codec gets its output slot back.

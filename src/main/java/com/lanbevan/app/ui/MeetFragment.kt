@@ -32,6 +32,7 @@ import com.lanbevan.app.core.Naming
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.databinding.FragmentMeetBinding
 import com.lanbevan.app.databinding.ItemSegBinding
+import com.lanbevan.app.live.FullDecision
 import com.lanbevan.app.live.LiveFinish
 import com.lanbevan.app.live.LiveStore
 import com.lanbevan.app.live.LiveTask
@@ -424,11 +425,11 @@ class MeetFragment : Fragment() {
         else if (!m.assembled) parts.add("正在把整场录音整理好…")
         else if (m.fullItemId.isEmpty()) parts.add("这场会没有录到声音，没有整场录音")
         else when (m.fullDecision) {
-            "server" -> parts.add("整场录音已由服务器合成，完整纪要稍后在「记录」里")
-            "upload" -> if (m.fullHandedOff)
+            FullDecision.SERVER -> parts.add("整场录音已由服务器合成，完整纪要稍后在「记录」里")
+            FullDecision.UPLOAD -> if (m.fullHandedOff)
                 parts.add("服务器那边不全，整场录音已从手机上传，完整纪要稍后在「记录」里")
             else parts.add("服务器那边不全，正在把手机里的整场录音传上去")
-            "manual" -> parts.add("服务器 45 分钟内没确认整场录音；「记录」里迟迟没有完整纪要的话，在那里点「上传整场」")
+            FullDecision.MANUAL -> parts.add("服务器 45 分钟内没确认整场录音；「记录」里迟迟没有完整纪要的话，在那里点「上传整场」")
             else -> parts.add("等服务器确认整场录音…（手机里的整场录音已存进「记录」备用）")
         }
         return parts.joinToString("\n")
@@ -532,7 +533,7 @@ class MeetFragment : Fragment() {
         if (LiveView.isClosed(st)) {
             // add() is true only the first time this meeting is seen closed, so end() runs once
             // per meeting. If end() fails, the id is removed again so the next poll retries.
-            if (closedHandled.add(mid) && !MeetingService.end(ctx, "链接已在网页关闭，录音已停止")) {
+            if (closedHandled.add(mid) && !MeetingService.end(ctx, MeetingService.LINK_CLOSED)) {
                 closedHandled.remove(mid)      // 停录失败：下次轮询再试
             }
             return
@@ -620,7 +621,7 @@ class MeetFragment : Fragment() {
         val ctx = context ?: return
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result callback ignores
         // the answer, so a refusal still continues to the battery tip.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.lanbevan.app.R
 import com.lanbevan.app.core.Levels
 import com.lanbevan.app.core.Naming
 import com.lanbevan.app.data.Prefs
@@ -61,13 +62,13 @@ class RecordFragment : Fragment() {
             // Chosen from the status at click time: PAUSED sends RESUME, every other status sends
             // PAUSE.
             val action = if (RecorderState.current.status == RecorderState.Status.PAUSED)
-                "com.kaihui.app.rec.RESUME" else "com.kaihui.app.rec.PAUSE"
+                RecordService.ACTION_RESUME else RecordService.ACTION_PAUSE
             RecordService.send(requireContext(), action)
         }
         b.btnStop.setOnClickListener { confirmStop() }
 
         b.quickHint.setOnClickListener {
-            (activity as? MainActivity)?.select(com.lanbevan.app.R.id.tab_me)
+            (activity as? MainActivity)?.select(R.id.tab_me)
         }
     }
 
@@ -174,7 +175,7 @@ class RecordFragment : Fragment() {
         // shown next time.
         Prefs(ctx).lastProject = project
 
-        RecordService.send(ctx, "com.kaihui.app.rec.START", project)
+        RecordService.send(ctx, RecordService.ACTION_START, project)
     }
 
     private fun explainMicDenied() {
@@ -199,10 +200,10 @@ class RecordFragment : Fragment() {
             .setTitle("结束录音")
             .setMessage("已录 ${Naming.duration(snap.elapsedMs)}。\n现在上传生成纪要，还是先存在手机里？")
             .setPositiveButton("结束并上传") { _, _ ->
-                RecordService.send(ctx, "com.kaihui.app.rec.STOP_UPLOAD")
+                RecordService.send(ctx, RecordService.ACTION_STOP_UPLOAD)
             }
             .setNegativeButton("先存手机") { _, _ ->
-                RecordService.send(ctx, "com.kaihui.app.rec.STOP_SAVE")
+                RecordService.send(ctx, RecordService.ACTION_STOP_SAVE)
             }
             .setNeutralButton("继续录", null)
             .show()
@@ -221,7 +222,7 @@ class RecordFragment : Fragment() {
         when (s.status) {
             RecorderState.Status.IDLE -> {
                 binding.recStatus.text = "准备好了"
-                binding.recStatus.setTextColor(color(ctx, com.lanbevan.app.R.color.text_muted))
+                binding.recStatus.setTextColor(color(ctx, R.color.text_muted))
                 binding.btnRec.visibility = View.VISIBLE
                 binding.recLabel.visibility = View.VISIBLE
                 binding.controls.visibility = View.GONE
@@ -230,30 +231,30 @@ class RecordFragment : Fragment() {
             }
             RecorderState.Status.RECORDING -> {
                 binding.recStatus.text = "● 正在录音"
-                binding.recStatus.setTextColor(color(ctx, com.lanbevan.app.R.color.rec))
+                binding.recStatus.setTextColor(color(ctx, R.color.rec))
                 binding.btnRec.visibility = View.GONE
                 binding.recLabel.visibility = View.GONE
                 binding.controls.visibility = View.VISIBLE
                 binding.btnPause.text = "暂停"
-                binding.btnPause.setIconResource(com.lanbevan.app.R.drawable.ic_pause_24)
+                binding.btnPause.setIconResource(R.drawable.ic_pause_24)
                 binding.meter.setLive(true)
                 binding.meter.push(Levels.meter(s.levelDb))
             }
             RecorderState.Status.PAUSED -> {
                 binding.recStatus.text = "已暂停"
-                binding.recStatus.setTextColor(color(ctx, com.lanbevan.app.R.color.busy))
+                binding.recStatus.setTextColor(color(ctx, R.color.busy))
                 binding.btnRec.visibility = View.GONE
                 binding.recLabel.visibility = View.GONE
                 binding.controls.visibility = View.VISIBLE
                 binding.btnPause.text = "继续"
-                binding.btnPause.setIconResource(com.lanbevan.app.R.drawable.ic_play_24)
+                binding.btnPause.setIconResource(R.drawable.ic_play_24)
                 binding.meter.setLive(false)
             }
             // Button and label visibility stay as they were in the previous status; only pause and
             // stop are disabled, below.
             RecorderState.Status.SAVING -> {
                 binding.recStatus.text = "正在保存…"
-                binding.recStatus.setTextColor(color(ctx, com.lanbevan.app.R.color.text_muted))
+                binding.recStatus.setTextColor(color(ctx, R.color.text_muted))
                 binding.meter.setLive(false)
             }
         }
