@@ -13,16 +13,15 @@ import com.lanbevan.app.rec.Recovery
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val app = this
-        Notifications.create(app)          // 建通知通道
-        Library.init(app)
-        LiveStore.init(app)
-        QuickSurfaces.install(app)
-        QuickNotify.refresh(app)
+        Notifications.create(this)          // 建通知通道
+        Library.init(this)
+        LiveStore.init(this)
+        QuickSurfaces.install(this)
+        QuickNotify.refresh(this)
         // 两侧录音恢复在 recovery 线程里依次执行，不阻塞启动。
         Thread({
-            Recovery.run(app)
-            LiveRecovery.run(app)
+            Recovery.run(this)
+            LiveRecovery.run(this)
         }, "recovery").start()
     }
 }

@@ -52,9 +52,9 @@ object Naming {
                     extPlaceholder: String = ""): String {
         val stamp = "_" + MEET_STAMP.withZone(zone).format(Instant.ofEpochMilli(startMs))
         var t = title.replace(Regex("[\\\\/:*?\"<>|]"), "-").replace(Regex("\\p{Cntrl}"), "")
-            .trim().trimStart(*charArrayOf('.', ' ')).trim()
+            .trim().trimStart('.', ' ').trim()
         if (t.isEmpty()) t = "会议"
-        val budget = Naming.MAX_SEG_BYTES - (stamp + extPlaceholder).toByteArray().size
+        val budget = MAX_SEG_BYTES - (stamp + extPlaceholder).toByteArray().size
         while (t.isNotEmpty() && t.toByteArray().size > budget) {
             t = if (t.length >= 2 && Character.isLowSurrogate(t.last())) t.dropLast(2) else t.dropLast(1)
         }
@@ -97,7 +97,7 @@ object Naming {
     fun safeName(raw: String, fallbackExt: String? = null, maxBytes: Int = MAX_SEG_BYTES): String {
         var name = raw.substringAfterLast('/').substringAfterLast('\\')
             .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "")
-            .trim().trimStart(*charArrayOf('.', ' ')).trim().ifEmpty { "音频" }
+            .trim().trimStart('.', ' ').trim().ifEmpty { "音频" }
         if (!isSupported(name) && fallbackExt != null) name = "$name.$fallbackExt"
         val dot = name.lastIndexOf('.')
         val ext = if (dot > 0) name.substring(dot) else ""

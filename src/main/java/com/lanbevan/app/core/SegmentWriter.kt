@@ -175,12 +175,12 @@ class SegmentWriter(
         val part = File(dir, partName(n))
         val f = File(dir, fileName(n))
         // digest() also resets md, so the next segment hashes from a fresh state.
-        val sample = Segment(n, f, segFrames, segStart, segFrames * 1024,
+        val seg = Segment(n, f, segFrames, segStart, segFrames * 1024,
             segBytes, hex(md.digest()), sampleRate, last)
         // emitted advances at handoff, before the file is renamed or reported.
         emitted = n
         val ex = finisher
-        if (ex == null) finish(stream, part, sample) else ex.execute { finish(stream, part, sample) }
+        if (ex == null) finish(stream, part, seg) else ex.execute { finish(stream, part, seg) }
     }
 
     /** 收尾（后台线程）：刷盘 sync → close → rename → 通知（onSegment 在封口完成后才触发） */

@@ -76,8 +76,7 @@ object LiveUploader {
             LiveStore.updateTask(task.key) { it.copy(state = TaskState.DONE, error = "", code = 200, updatedAt = now()) }
             true
         } catch (e: ApiException) {
-            val e0 = e.message ?: ""
-            val msg0 = LiveRules.httpError(e.code, e0)
+            val msg = LiveRules.httpError(e.code, e.message ?: "")
             Log.w(TAG, "${task.key} HTTP ${e.code}")
             when (LiveRules.verdict(e.code, task.kind, e.message ?: "")) {
                 LiveRules.Verdict.DONE -> LiveStore.updateTask(task.key) {
@@ -89,23 +88,23 @@ object LiveUploader {
                         // token 失效：顺手续一次，失败也不管。
                         runCatching { Account.renew(ctx) }
                     }
-                    retryOrDrop(task, msg0, e.code)
+                    retryOrDrop(task, msg, e.code)
                 }
                 LiveRules.Verdict.PERMANENT -> {
-                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg0, code = e.code, updatedAt = now()) }
+                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg, code = e.code, updatedAt = now()) }
                     // 426：在会议上记下。
                     if (e.code == 426) LiveStore.updateMeeting(task.mid) { it.copy(appTooOld = true) }
                 }
                 LiveRules.Verdict.STOP_UPLOADS -> {
                     // 标失败并停掉这场会的上传；优先用服务器给的原因。
-                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg0, code = e.code, updatedAt = now()) }
+                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg, code = e.code, updatedAt = now()) }
                     // A non-blank server message wins over the generic HTTP text.
-                    LiveStore.stopUploads(task.mid, e.message?.takeIf { it.isNotBlank() } ?: msg0, now())
+                    LiveStore.stopUploads(task.mid, e.message?.takeIf { it.isNotBlank() } ?: msg, now())
                 }
                 LiveRules.Verdict.CHECK_STATUS -> {
                     // 记 FAILED，再查 status 定因。
-                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg0, code = e.code, updatedAt = now()) }
-                    checkStatusAfterGone(task.mid, prefs.server, prefs.token, msg0)
+                    LiveStore.updateTask(task.key) { it.copy(state = TaskState.FAILED, error = msg, code = e.code, updatedAt = now()) }
+                    checkStatusAfterGone(task.mid, prefs.server, prefs.token, msg)
                 }
             }
             true

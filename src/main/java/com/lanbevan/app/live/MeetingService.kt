@@ -141,8 +141,7 @@ class MeetingService : Service(), RecorderEngine.Listener, SegmentWriter.Listene
         if (engine == null && !starting && !stopping) {
             // Runs before any action is handled, including END and SYNC. A service started with
             // startForegroundService must call startForeground promptly, so it does so while idle.
-            val typed = goForeground(if (action == ACTION_START) FG_MIC else FG_SYNC)
-            if (!typed) {
+            if (!goForeground(if (action == ACTION_START) FG_MIC else FG_SYNC)) {
                 if (action == ACTION_START) MeetingState.set(MeetingState.Snapshot(
                     startError = "没能开始录音：请打开「开会纪要」，允许使用麦克风后再试",
                 ))

@@ -39,10 +39,9 @@ object MeetingState {
 
     fun set(s: Snapshot) {
         current = s
-        val snap = s
         // Runs on the main thread; runCatching keeps one throwing listener from skipping the rest
         // or crashing the looper.
-        main.post { listeners.forEach { runCatching { it(snap) } } }
+        main.post { listeners.forEach { runCatching { it(s) } } }
     }
 
     /** 在最新快照上原子更新再发布。 */

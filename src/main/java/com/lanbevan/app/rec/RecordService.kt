@@ -163,7 +163,7 @@ class RecordService : Service(), RecorderEngine.Listener {
             // Roll back the placeholder row and the session directory so a failed start leaves
             // nothing behind.
             Library.remove(token)
-            dir.absolutePath.let { Storage.deleteOwned(this, it) }
+            Storage.deleteOwned(this, dir.absolutePath)
             fail(ex.message ?: "开始录音失败")
             return
         }
